@@ -1,0 +1,5 @@
+package com.obmemex.pelsavex.voicemail;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,18 @@
+package com.obmemex.pelsavex.voicemail;
+
+import android.content.DialogInterface;
+
+class CslSimOkListener implements DialogInterface.OnClickListener {
+
+	protected final IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter;
+
+	CslSimOkListener(IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter) {
+		super();
+		this.adapter = adapter;
+	}
+
+	public void onClick(final DialogInterface dialog, final int id) {
+		dialog.cancel();
+		adapter.mApplication.terminateApplication();
+	}
+}
