@@ -148,8 +148,7 @@ public interface IStatefulComponent<AppBasedStrategy> {
 		 * The component must be both an Activity and an IStatefulComponent, because its lifecycle,
 		 * dialogs and callbacks are reached through two references to the same object.
 		 */
-		public <StatefulComponentActivity extends Activity & IStatefulComponent> IStatefulComponentBase(
-				StatefulComponentActivity component) {
+		public IStatefulComponentBase(Activity component) {
 			logger = Logger.getLogger(component.getClass().getSimpleName());
 			mActivity = component;
 			mComponent = (IStatefulComponent) component;
@@ -260,9 +259,9 @@ public interface IStatefulComponent<AppBasedStrategy> {
 
 		@Override
 		public Dialog onCreateDialog(int id) {
-			// The one-argument path gets the arguments remembered by showDialogCompat; a dialog
-			// never shown through it gets null.
-			return mComponent.onCreateDialogCompat(id, dialogArgs.get(id));
+			// The one-argument path reaches the component's onCreateDialog(int, Bundle) with the
+			// arguments remembered by showDialogCompat; a dialog never shown through it gets null.
+			return mComponent.onCreateDialog(id, dialogArgs.get(id));
 		}
 
 		private HashMap<Integer, Bundle> dialogArgs = new HashMap<Integer, Bundle>();

@@ -332,6 +332,10 @@ public abstract class StatefulApplication<AppStrategy extends StatefulStrategy, 
         // onPreValidateApplicationBehavior.
         onPreValidateApplicationBehavior();
 
+        // Strategy is set before state so the first state change validates behavior once with a
+        // strategy present; a listener may report the phone's state as soon as it is registered.
+        validateApplicationStrategy();
+
         // Overwrites the injected TelephonyManager with the system service before listening.
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE
@@ -351,9 +355,6 @@ public abstract class StatefulApplication<AppStrategy extends StatefulStrategy, 
         screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mScreenReceiver, screenIntentFilter);
 
-        // Strategy is set before state so the first state change validates behavior once with a
-        // strategy present.
-        validateApplicationStrategy();
         validateApplicationState();
     }
 

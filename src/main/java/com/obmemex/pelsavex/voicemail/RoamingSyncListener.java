@@ -15,7 +15,7 @@ class RoamingSyncListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog, final int id) {
 		adapter.mSyncDialog.show();
 		Intent syncIntent = new Intent(adapter.mAdaptee, SyncService.class);
-		syncIntent.putExtra("syncIntentReason", R.string.status_reason_1_manuel_sync);
+		syncIntent.putExtra("BUDDLE_SYNC_REASON", R.string.status_reason_1_manuel_sync);
 		adapter.mAdaptee.startService(syncIntent);
 		adapter.mApplication.validateApplicationState();
 	}

@@ -230,7 +230,7 @@ public class SmartVisualVoiceMailApplication extends StatefulApplication<SyncStr
 					// later.
 					mSharedPreferences.edit().putInt( "latestItemType", latestItemType ).commit();
 
-					mNotificationManager.notify( 1, mBuilder.build() );
+					mNotificationManager.notify( 1, mBuilder.getNotification() );
 				}
 
 			}

@@ -435,11 +435,9 @@ public class VoicemailDetailAct extends StatefulSherlockPreferenceActivity<SyncS
 		  	 
 		  	 Date receive = new Date();
 		  	 receive.setTime(mVoicemail.getTimestampMillis());
-		  	 // The hour pattern is 12-hour, so a 14:05:09 item on 2 March 2013 becomes
-		  	 // 20130302020509, the same as one at 02:05:09; such files overwrite each other.
-		  	 SimpleDateFormat myDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+		  	 SimpleDateFormat myDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	    	 // The file name is built from the raw number and timestamp, for example
-	    	 // VM_12345_20130302020509.m4a under the svvm folder.
+	    	 // VM_12345_20130302140509.m4a under the svvm folder.
 	    	 String fileName = "VM_"+mVoicemail.getNumber()+"_"+ myDateFormat.format(receive) + ".m4a";
 			 f = new File(Environment.getExternalStorageDirectory(), "/svvm/"+fileName);
 

@@ -137,7 +137,7 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 		
 		getSupportActionBar().setTitle(action_bar_title); 
 
-		mStateDialogBehaviorAdapter = new StateDialogBehaviorAdapter<SyncStrategy, VoiceAppState>(this);
+		mStateDialogBehaviorAdapter = new StateDialogBehaviorAdapter<VoicemailListAct>(this);
 		mApplication = (SmartVisualVoiceMailApplication) getStatefulApplication();
 		
 		// The migration runs on every create. It does nothing once the old cache directory is
