@@ -58,6 +58,13 @@ public class Phone {
 		network(SUBSCRIBER, ConnectivityManager.TYPE_MOBILE, true, false);
 	}
 
+	/** The T&C were accepted on a ready PCCW SIM on the home mobile network. */
+	public static void accepted() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean("keyTcAccepted", true).commit();
+		home();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
