@@ -1,0 +1,99 @@
+package com.pelsavex.widget;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.pelsavex.LocalHttp;
+import com.pelsavex.widget.AdvancedImageView.AdvanceScaleType;
+import com.pelsavex.widget.AdvancedImageView.ClearImageCacheStrategy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedImageViewTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/**
+	 * A view downloads the image into cacheDir/image/ and shows it; a second view takes it from the
+	 * cache, and CropTop scales a portrait image to the layout width.
+	 */
+	@Test
+	public void downloadsCachesAndShows() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		LocalHttp server = new LocalHttp();
+		server.bodies.put("/img.png", png.toByteArray());
+		try {
+			AdvancedImageView.initialize(context, new AdvancedImageView.Configuration());
+			ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+			FrameLayout root = new FrameLayout(controller.get());
+			AdvancedImageView first = new AdvancedImageView(controller.get());
+			AdvancedImageView second = new AdvancedImageView(controller.get());
+			root.addView(first, 120, 240);
+			root.addView(second, 120, 240);
+			controller.get().setContentView(root);
+			controller.start().resume().visible();
+			LocalHttp.await(() -> second.getWidth() == 120);
+
+			String url = server.url("/img.png");
+			first.setImageHttpUrl(url);
+			LocalHttp.await(() -> first.getDrawable() != null);
+			assertEquals(View.VISIBLE, first.getVisibility());
+			assertEquals(40, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+			assertEquals(1, new File(context.getCacheDir(), "image").list().length);
+
+			second.setScaleType(ImageView.ScaleType.MATRIX);
+			second.setAdvanceScaleType(AdvanceScaleType.CropTop);
+			second.setImageHttpUrl(url);
+			assertNotNull(second.getDrawable());
+			assertEquals(1, server.hits("/img.png"));
+			float[] values = new float[9];
+			second.getImageMatrix().getValues(values);
+			assertEquals(3f, values[Matrix.MSCALE_X], 0.001f);
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Nothing goes while the count is at the maximum; past it the newest optimal number stay. */
+	@Test
+	public void clearToOptimalLevelKeepsNewest() throws Exception {
+		AdvancedImageView.initialize(context, new AdvancedImageView.Configuration()
+				.setClearImageCacheStrategy(ClearImageCacheStrategy.KeepAll).setCacheSize(3, 2));
+		File dir = new File(context.getCacheDir(), "image");
+		String names = "abcde";
+		int[] ages = { 5, 1, 4, 2, 3 };
+		for (int i = 0; i < 5; i++) {
+			File file = new File(dir, names.substring(i, i + 1));
+			file.createNewFile();
+			file.setLastModified(ages[i] * 100000000L);
+			if (i == 2) {
+				AdvancedImageView.clearCache(context, ClearImageCacheStrategy.ClearToOptimalLevel);
+				assertEquals(3, dir.list().length);
+			}
+		}
+		AdvancedImageView.clearCache(context, ClearImageCacheStrategy.ClearToOptimalLevel);
+		String[] left = dir.list();
+		Arrays.sort(left);
+		assertArrayEquals(new String[] { "a", "c" }, left);
+	}
+}
