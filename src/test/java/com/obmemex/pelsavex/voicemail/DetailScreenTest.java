@@ -162,7 +162,7 @@ public class DetailScreenTest {
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
 		drag(bar, 0.75f);
-		idle(100);
+		idle(100); // the player's next tick; Robolectric's player reports the new position once the seek is done
 		assertEquals(750, bar.getProgress(), 10);
 		assertEquals(bar.getProgress() * 90000 / 1000, player.mMediaPlayer.getCurrentPosition());
 		assertEquals("01:07", text(player, R.id.currentTime));
