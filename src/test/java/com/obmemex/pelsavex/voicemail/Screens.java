@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import com.example.android.voicemail.common.core.VoicemailImpl;
@@ -48,8 +47,7 @@ public class Screens {
 
 	/** T&C accepted, home network, the contacts provider. */
 	public static void ready() {
-		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("keyTcAccepted", true).commit();
-		Phone.home();
+		Phone.accepted();
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 

@@ -6,21 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.PhoneLookup;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.example.android.voicemail.common.core.VoicemailImpl;
-import com.example.android.voicemail.common.core.VoicemailProviderHelpers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,54 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailListTest {
-	/** The phone's contacts: one contact, Ann, with the mobile number +85291234567. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			String[] columns = { PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.TYPE, PhoneLookup.LABEL,
-					PhoneLookup.PHOTO_URI };
-			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : columns);
-			if ("+85291234567".equals(uri.getLastPathSegment())) {
-				Object[] row = new Object[cursor.getColumnCount()];
-				for (int i = 0; i < row.length; i++)
-					row[i] = new Object[] { "7", "Ann", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null,
-							null }[java.util.Arrays.asList(columns).indexOf(cursor.getColumnName(i))];
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private static Uri insert(long time, String number, int itemType) {
-		return VoicemailProviderHelpers.createPackageScopedVoicemailProvider(Phone.app())
-				.insert(VoicemailImpl.createForInsertion(time, number).setItemType(itemType).build());
-	}
-
 	/** Lays the rows out and waits for the background contact look-ups. */
 	private static ListView rows(VoicemailListAct list) throws InterruptedException {
 		ListView rows = list.getListView();
@@ -95,18 +39,17 @@ public class VoicemailListTest {
 
 	@Test
 	public void rowsShowNewestFirstWithTheContactAndOpenTheDetail() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Phone.accepted();
+		Screens.ready();
 		long now = System.currentTimeMillis();
-		insert(now - 3600000, "+85291234567", 0);
-		Uri latest = insert(now, "61234567", 2);
+		Screens.insert(now - 3600000, Screens.CONTACT_NUMBER, 0, null);
+		Uri latest = Screens.insert(now, "61234567", 2, null);
 		VoicemailListAct list = Robolectric.buildActivity(VoicemailListAct.class).setup().get();
 		ListView rows = rows(list);
 
 		assertEquals(2, rows.getChildCount());
 		View missed = rows.getChildAt(0), voicemail = rows.getChildAt(1);
 		assertEquals("61234567", text(missed, R.id.tvSenderName).getText().toString());
-		assertEquals("Ann", text(voicemail, R.id.tvSenderName).getText().toString());
+		assertEquals("Chan Tai Man", text(voicemail, R.id.tvSenderName).getText().toString());
 		assertEquals("Mobile +85291234567", text(voicemail, R.id.tvNumber).getText().toString());
 		assertEquals(Color.WHITE, text(voicemail, R.id.tvSenderName).getCurrentTextColor());
 
@@ -126,9 +69,9 @@ public class VoicemailListTest {
 	}
 
 	@Test
-	public void aLaunchWithAVoicemailOpensItsDetailAndTheMenuOpensTheOtherScreens() {
+	public void aLaunchWithAVoicemailOpensItsDetailAndTheMenuOpensTheOtherScreens() throws Exception {
 		Phone.accepted();
-		Uri voicemail = insert(System.currentTimeMillis(), "61234567", 0);
+		Uri voicemail = Screens.insert(System.currentTimeMillis(), "61234567", 0, null);
 		VoicemailListAct list = Robolectric.buildActivity(VoicemailListAct.class,
 				new Intent(Intent.ACTION_VIEW, voicemail)).setup().get();
 		Intent detail = shadowOf(list).getNextStartedActivity();
