@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -254,6 +255,7 @@ public class SettingPrefAct extends
 			}
 		});
 		updateLastSyncResult(false);
+		registerReceiver(mStateDialogBehaviorAdapter.mReceiveSynchronized, new IntentFilter("com.obmemex.pelsavex.voicemail.ACTION_SYNCHRONIZED"));
 	}
 
 	private boolean onForeground = false;
@@ -286,6 +288,7 @@ public class SettingPrefAct extends
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		unregisterReceiver(mStateDialogBehaviorAdapter.mReceiveSynchronized);
 	}
 
 	@Override

@@ -276,11 +276,13 @@ public class SyncTest {
 	}
 
 	@Test
-	public void settingsShowTheStoredSyncResult() {
+	public void openSettingsShowTheResultOfASyncThatEnds() {
 		Phone.accepted();
 		refresh();
-		Phone.runStartedServices();
 		SettingPrefAct settings = Robolectric.buildActivity(SettingPrefAct.class).setup().get();
+		assertEquals(settings.getString(R.string.code_unavailable), settings.findPreference("keyLastSyncCode")
+				.getSummary());
+		Phone.runStartedServices();
 		assertEquals(settings.getString(R.string.code_200), settings.findPreference("keyLastSyncCode").getSummary());
 		assertEquals("Manual sync", settings.findPreference("keyLastSyncReason").getSummary());
 		assertEquals("Home network", settings.findPreference("keyLastSyncAppStatus").getSummary());
