@@ -505,7 +505,7 @@ public class CustomVoicemailPlayer extends LinearLayout {
 						// Maps the playback position onto the 0..1000 bar range; 30000 ms into a
 						// 120000 ms voicemail gives 1000 * 30000 / 120000 = 250. The duration > 0
 						// check avoids dividing by zero before the length is known.
-						long pos = mProgress.getMax() * position / duration;
+						long pos = (long) mProgress.getMax() * position / duration;
 						// The bar only moves forward here, so a seek back made by dragging is not
 						// undone by this periodic update.
 						if(pos > mProgress.getProgress()){

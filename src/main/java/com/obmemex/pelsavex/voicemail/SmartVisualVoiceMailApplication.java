@@ -563,9 +563,8 @@ public class SmartVisualVoiceMailApplication extends StatefulApplication<SyncStr
 			Notification notification = new Notification();
 			notification.icon = R.drawable.icon;
 
-			// This intent targets the application class itself, not an activity.
 			Intent notificationIntent = new Intent( SmartVisualVoiceMailApplication.this,
-						SmartVisualVoiceMailApplication.class );
+						VoicemailListAct.class );
 			PendingIntent contentIntent = PendingIntent.getActivity( this, 0, notificationIntent, 0 );
 			notification.setLatestEventInfo( this, getString( R.string.notify_no_sim_title ),
 						getString( R.string.notify_no_sim_msg ), contentIntent );
@@ -580,7 +579,7 @@ public class SmartVisualVoiceMailApplication extends StatefulApplication<SyncStr
 			notification.icon = R.drawable.icon;
 
 			Intent notificationIntent = new Intent( SmartVisualVoiceMailApplication.this,
-						SmartVisualVoiceMailApplication.class );
+						VoicemailListAct.class );
 			PendingIntent contentIntent = PendingIntent.getActivity( this, 0, notificationIntent, 0 );
 			notification.setLatestEventInfo( this, getString( R.string.csl_sim_prompt_title ),
 						getString( R.string.csl_sim_prompt_msg ), contentIntent );
@@ -595,7 +594,7 @@ public class SmartVisualVoiceMailApplication extends StatefulApplication<SyncStr
 			notification.icon = R.drawable.icon;
 
 			Intent notificationIntent = new Intent( SmartVisualVoiceMailApplication.this,
-						SmartVisualVoiceMailApplication.class );
+						VoicemailListAct.class );
 			PendingIntent contentIntent = PendingIntent.getActivity( this, 0, notificationIntent, 0 );
 			notification.setLatestEventInfo( this, getString( R.string.notify_no_pccw_sim_title ),
 						getString( R.string.notify_no_pccw_sim_msg ), contentIntent );

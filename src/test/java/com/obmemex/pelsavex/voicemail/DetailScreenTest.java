@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import fake.provider.VoicemailContract.Voicemails;
 
@@ -177,6 +179,20 @@ public class DetailScreenTest {
 		assertEquals("play speaker", buttons(player));
 		assertEquals("00:00", text(player, R.id.currentTime));
 		assertEquals(0, bar.getProgress());
+	}
+
+	@Test
+	public void theBarFollowsAMessageLongerThanHalfAnHour() throws Exception {
+		Uri uri = insert(at(2025, 12, 18, 8, 15), CONTACT_NUMBER, 0, AUDIO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), uri), new ShadowMediaPlayer.MediaInfo(62 * 60000, 0));
+		CustomVoicemailPlayer player = detail(uri).mVoicemailPlayer;
+		SeekBar bar = (SeekBar) player.findViewById(R.id.mediaProgress);
+		drag(bar, 0.6f);
+		press(player, R.id.playButton);
+		idle(180000);
+		long position = player.mMediaPlayer.getCurrentPosition();
+		assertTrue(position > 40 * 60000);
+		assertEquals(1000 * position / (62 * 60000), bar.getProgress(), 1);
 	}
 
 	@Test

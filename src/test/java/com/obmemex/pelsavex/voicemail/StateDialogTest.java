@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -56,7 +57,7 @@ public class StateDialogTest {
 	}
 
 	@Test
-	public void decliningTheTcOrPressingOkOnASimPromptCloses() {
+	public void decliningTheTcOrPressingOkOnASimPromptClosesAndEachSimNoticeOpensItsPrompt() {
 		Phone.home();
 		VoicemailListAct list = open();
 		press(shownDialog(R.string.TC_prompt_content), AlertDialog.BUTTON_NEGATIVE);
@@ -65,6 +66,9 @@ public class StateDialogTest {
 		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("keyTcAccepted", true).commit();
 		String[] subscribers = { "454001234567890", "460001234567890", null };
 		int[] messages = { R.string.csl_sim_prompt_msg, R.string.no_pccw_sim_prompt_msg, R.string.no_sim_prompt_msg };
+		int[] notices = { R.string.csl_sim_prompt_msg, R.string.notify_no_pccw_sim_msg, R.string.notify_no_sim_msg };
+		NotificationManager notifications = (NotificationManager) Phone.app()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int i = 0; i < subscribers.length; i++) {
 			Phone.network(subscribers[i] == null ? Phone.SUBSCRIBER : subscribers[i],
 					ConnectivityManager.TYPE_MOBILE, true, false);
@@ -74,7 +78,10 @@ public class StateDialogTest {
 				shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 				Phone.app().validateApplicationState();
 			}
-			list = open();
+			// The user taps the state's notification.
+			Intent tap = shadowOf(shadowOf(notifications).getNotification(notices[i]).contentIntent).getSavedIntent();
+			assertEquals(VoicemailListAct.class.getName(), tap.getComponent().getClassName());
+			list = Robolectric.buildActivity(VoicemailListAct.class, tap).setup().get();
 			press(shownDialog(messages[i]), AlertDialog.BUTTON_POSITIVE);
 			assertTrue(list.isFinishing());
 		}
