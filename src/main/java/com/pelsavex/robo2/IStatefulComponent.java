@@ -272,17 +272,19 @@ public interface IStatefulComponent<AppBasedStrategy> {
 		 */
 		@Override
 		public final void showDialogCompat(int id, Bundle args) {
-			// A cached dialog is removed only if a previously stored key now has a different or
-			// missing value; keys that exist only in the new args do not force a rebuild.
+			// A cached dialog is removed when the new args differ from the previous ones: another
+			// set of keys, or another value under a key, nulls included.
 			if (dialogArgs.containsKey(id)) {
 				Bundle lastAgrs = dialogArgs.get(id);
-				for (String key : lastAgrs.keySet()) {
-					// A null value stored under a previous key would throw here.
-					if (args == null || !lastAgrs.get(key).equals(args.get(key))) {
-						mActivity.removeDialog(id);
-						break;
+				boolean differ = lastAgrs == null || args == null ? lastAgrs != args
+						: !lastAgrs.keySet().equals(args.keySet());
+				if (!differ)
+					for (String key : lastAgrs.keySet()) {
+						Object last = lastAgrs.get(key);
+						differ |= last == null ? args.get(key) != null : !last.equals(args.get(key));
 					}
-				}
+				if (differ)
+					mActivity.removeDialog(id);
 			}
 			// Stored before showing, so the one-argument onCreateDialog on older platforms can
 			// find these args.

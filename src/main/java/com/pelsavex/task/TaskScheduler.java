@@ -53,7 +53,16 @@ public abstract class TaskScheduler<DataSet, Result> {
 	 * When you call this method, it will bypass the tolerated time , and action immediately.
 	 */
 	public Result commit(){
-		return commit(dataset);
+		// Takes the pending change with it, as commitAsync does: the timer is cancelled and the
+		// data set reset, so nothing is committed a second time.
+		synchronized (this) {
+			mHandler.removeCallbacks(mDelayRunnable);
+			DataSet committed = dataset;
+			dataset = onResetDataset(dataset);
+			bChanged = false;
+			mFactor = 1;
+			return commit(committed);
+		}
 	}
 	
 	public void commitAsync(){

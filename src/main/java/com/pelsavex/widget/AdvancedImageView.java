@@ -590,12 +590,12 @@ public class AdvancedImageView extends ImageView
                     Matrix matrix = getImageMatrix();
                     float scaleFactor = getLayoutParams().height/(float)h;
                     // This is half the overflow. For example, w=200, scale 1.5 and layout width
-                    // 240 give (300-240)/2=30.
+                    // 240 give (300-240)/2=30; the scaled image moves left by it, so its middle shows.
                     float positionFactor = (w*scaleFactor-getLayoutParams().width)/2;
                     
                     matrix.setScale(scaleFactor,
-                            scaleFactor,
-                            positionFactor, 0);
+                            scaleFactor);
+                    matrix.postTranslate(-positionFactor, 0);
                     setImageMatrix(matrix);
                     setFrame(0,0,getWidth(),getHeight());
                 }

@@ -154,16 +154,22 @@ public class StatefulComponentsTest {
 		return args;
 	}
 
-	/** The same arguments reuse the dialog; changed ones build it again with the new arguments. */
+	/**
+	 * The same arguments reuse the dialog, nulls included; changed ones, or a new key, build it
+	 * again with the new arguments.
+	 */
 	@Test
 	public void showDialogCompatRebuildsOnlyOnChangedArgs() {
 		for (Class<? extends Activity> screen : SCREENS) {
 			built.clear();
 			IStatefulComponent<?> component = (IStatefulComponent<?>) Robolectric.buildActivity(screen).setup().get();
+			component.showDialogCompat(1);
 			component.showDialogCompat(1, args("a"));
 			component.showDialogCompat(1, args("a"));
 			component.showDialogCompat(1, args("b"));
-			assertEquals(screen.getSimpleName(), Arrays.asList("a", "b"), built);
+			component.showDialogCompat(1, args(null));
+			component.showDialogCompat(1, args(null));
+			assertEquals(screen.getSimpleName(), Arrays.asList(null, "a", "b", null), built);
 		}
 	}
 

@@ -73,12 +73,15 @@ public class TaskSchedulerTest {
 		assertEquals(Arrays.asList(Arrays.asList("a", "b", "c")), s.commits);
 	}
 
+	/** commit runs at once and leaves nothing pending for the timer. */
 	@Test
 	public void commitRunsAtOnce() {
 		Scheduler s = new Scheduler();
 		s.dataset.add("a");
 		s.notifyDataSetChanged();
 		assertEquals(1, (int) s.commit());
+		assertTrue(s.dataset.isEmpty());
+		idleFor(10000);
 		assertEquals(Arrays.asList(Arrays.asList("a")), s.commits);
 	}
 

@@ -34,7 +34,8 @@ public class AdvancedImageViewTest {
 
 	/**
 	 * A view downloads the image into cacheDir/image/ and shows it; a second view takes it from the
-	 * cache, and CropTop scales a portrait image to the layout width.
+	 * cache, and CropTop scales a portrait image to the layout width and shows the middle of a
+	 * landscape one.
 	 */
 	@Test
 	public void downloadsCachesAndShows() throws Exception {
@@ -69,6 +70,11 @@ public class AdvancedImageViewTest {
 			float[] values = new float[9];
 			second.getImageMatrix().getValues(values);
 			assertEquals(3f, values[Matrix.MSCALE_X], 0.001f);
+
+			second.setImageBitmap(Bitmap.createBitmap(240, 80, Bitmap.Config.ARGB_8888));
+			second.getImageMatrix().getValues(values);
+			assertEquals(3f, values[Matrix.MSCALE_Y], 0.001f);
+			assertEquals(-(240 * 3 - 120) / 2f, values[Matrix.MTRANS_X], 0.001f);
 		} finally {
 			server.stop();
 		}

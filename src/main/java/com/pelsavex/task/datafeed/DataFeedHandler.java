@@ -81,19 +81,20 @@ public abstract class DataFeedHandler<Entity> extends TasksObserver.TaskObservab
 			
 				// Clears the old result first, so getEntity returns null while loading.
 				mObj = null;//reset, to save memory 
-				deserializeDataFeedTask = this.new DeserializeDataFeedTask();
+				final DeserializeDataFeedTask task = deserializeDataFeedTask = this.new DeserializeDataFeedTask();
 				deserializeDataFeedTask.execute(strUrl, context);
 				// timeout: fail the query if it is still running after getQueryTimeoutInSeconds()
 				try {
 					
 					Handler handler = new Handler();
-					// After getQueryTimeoutInSeconds (15 s means 15000 ms) a still-running load is
-					// cancelled and reported as failed; a queued or finished task is left alone.
+					// After getQueryTimeoutInSeconds (15 s means 15000 ms) this load, if it is still
+					// the current one and running, is cancelled and reported as failed; a queued,
+					// finished or later load is left alone.
 					handler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							if (deserializeDataFeedTask != null && deserializeDataFeedTask.getStatus() == AsyncTask.Status.RUNNING){
+							if (task == deserializeDataFeedTask && task.getStatus() == AsyncTask.Status.RUNNING){
 								// Cancelling makes the task call notifyTaskInterrupted rather than
 								// deliver a result.
 								DataFeedHandler.this.reset();

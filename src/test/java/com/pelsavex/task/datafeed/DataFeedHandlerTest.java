@@ -145,21 +145,35 @@ public class DataFeedHandlerTest {
 		assertTrue(heard.failure.getMessage().contains("404"));
 	}
 
-	/** A load still running after the timeout is dropped and reported as "Query too long". */
+	/**
+	 * A load still running after the timeout is dropped and reported as "Query too long"; the timer
+	 * of a finished load leaves the next load alone.
+	 */
 	@Test
 	public void slowQueryTimesOut() throws Exception {
-		server.delayMillis = 1000;
 		Json json = new Json();
 		Heard<Feed> heard = new Heard<Feed>();
 		json.setDataFeedListener(heard);
+		json.url = server.url("/feed.json");
+		json.prepareAsync(context);
+		LocalHttp.await(() -> heard.calls == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		server.delayMillis = 1000;
+		server.bodies.put("/next.json", "{\"name\":\"next\"}".getBytes(StandardCharsets.UTF_8));
+		json.url = server.url("/next.json");
+		json.prepareAsync(context);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the first load's timer
+		LocalHttp.await(() -> heard.calls == 2);
+		assertEquals("next", heard.entity.name);
+		assertNull(heard.failure);
+
 		json.url = server.url("/feed.json");
 		json.prepareAsync(context);
 		assertThrows(IllegalStateException.class, () -> json.prepareAsync(context));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Query too long", heard.failure.getMessage());
 		LocalHttp.await(() -> json.getTaskState() == TaskState.INTERRUPTED);
-		assertEquals(1, heard.calls);
-		assertNull(heard.entity);
+		assertEquals(3, heard.calls);
 	}
 
 	/** Offline mode keeps the first download in the cache dir and reads it from there. */
