@@ -56,11 +56,8 @@ public abstract class TaskScheduler<DataSet, Result> {
 		// Takes the pending change with it, as commitAsync does: the timer is cancelled and the
 		// data set reset, so nothing is committed a second time.
 		synchronized (this) {
-			mHandler.removeCallbacks(mDelayRunnable);
 			DataSet committed = dataset;
-			dataset = onResetDataset(dataset);
-			bChanged = false;
-			mFactor = 1;
+			clearPendingChange();
 			return commit(committed);
 		}
 	}
@@ -71,19 +68,23 @@ public abstract class TaskScheduler<DataSet, Result> {
 		synchronized (this) {
 			if (bChanged) {
 
-				mHandler.removeCallbacks(mDelayRunnable);
 				// The task captures the current dataset before it is reset below, so the
 				// background commit works on the data gathered so far.
 				mBufferedTask = this.new BufferedActionTask(dataset);
 				mBufferedTask.execute();
 				
-				dataset = onResetDataset(dataset);
-				
-				bChanged = false;
-				// Back to the full tolerance for the next burst of changes.
-				mFactor = 1;
+				clearPendingChange();
 			}
 		}
+	}
+
+	/** Once the data set is handed to a commit: no timer, a fresh data set, no pending change. */
+	private void clearPendingChange() {
+		mHandler.removeCallbacks(mDelayRunnable);
+		dataset = onResetDataset(dataset);
+		bChanged = false;
+		// Back to the full tolerance for the next burst of changes.
+		mFactor = 1;
 	}
 	
 	private BufferedActionTask mBufferedTask = null;
