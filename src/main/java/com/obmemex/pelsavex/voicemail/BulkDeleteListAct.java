@@ -296,9 +296,8 @@ public class BulkDeleteListAct extends StatefulSherlockListActivity<SyncStrategy
 									
 									// Deletes one row per selected id, querying it first so the
 									// unread notification can be cleared before the row
-									// disappears. An id with no matching row leaves the cursor
-									// empty, so moveToFirst fails and getVoicemailByCursor is
-									// handed a cursor with no current row.
+									// disappears. An id whose row is already gone, for example
+									// removed by a sync, is skipped.
 									for (int i = 0; i < selectedVoicemails.size() ; i++) {
 										Cursor vmCursor = BulkDeleteListAct.this.getContentResolver().
 												query(
@@ -308,7 +307,10 @@ public class BulkDeleteListAct extends StatefulSherlockListActivity<SyncStrategy
 														new String[] { String.valueOf(selectedVoicemails.get(i)) }, 
 														null
 													);
-										vmCursor.moveToFirst();
+										if (!vmCursor.moveToFirst()) {
+											vmCursor.close();
+											continue;
+										}
 										Voicemail mVoicemail = BulkDeleteListAct.this.mVoicemailProviderHelper.getVoicemailByCursor(vmCursor);
 										vmCursor.close();
 										

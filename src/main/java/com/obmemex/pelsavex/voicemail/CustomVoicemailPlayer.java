@@ -150,10 +150,15 @@ public class CustomVoicemailPlayer extends LinearLayout {
 	}
 	
 	/**
-	 * Creates a new player each call and prepares it in the background; controls stay disabled
-	 * until onPrepared enables them. The earpiece preference defaults to true when unset.
+	 * Creates a new player each call, releasing the previous one, and prepares it in the
+	 * background; controls stay disabled until onPrepared enables them. The earpiece preference
+	 * defaults to true when unset.
 	 */
 	public void setVoicemailUri(Uri uri, boolean autoplay) {
+		if (mMediaPlayer != null) {
+			releaseVoicemailPlayer();
+			mProgress.setProgress(0);
+		}
 		mUri = uri;
 		mPowerManager   = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		mAudioManager   = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -176,6 +181,8 @@ public class CustomVoicemailPlayer extends LinearLayout {
 					}
 
 					mHandler.removeCallbacks(updateProgressBar);
+					// As on pause, earpiece routing is not left to other audio.
+					mAudioManager.setMode(AudioManager.MODE_NORMAL);
 					// Rewinds to the start so the next play starts over, and clears the bar and
 					// current time to match.
 					mp.seekTo(0);
@@ -190,6 +197,8 @@ public class CustomVoicemailPlayer extends LinearLayout {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					Log.v("VmPlayer", "on error");
+					// The controls are enabled only once the voicemail was prepared.
+					boolean prepared = mPlayButton.isEnabled();
 					disableView();
 					
 					if(mWakeLock.isHeld() ){
@@ -197,11 +206,14 @@ public class CustomVoicemailPlayer extends LinearLayout {
 					}
 
 					mHandler.removeCallbacks(updateProgressBar);
+					mAudioManager.setMode(AudioManager.MODE_NORMAL);
 					// After an error the player must be reset and prepared again before it can be
 					// used, so the listeners are reattached and the data source reloaded with
-					// autoplay off.
+					// autoplay off. A voicemail that failed to prepare, such as a corrupt file,
+					// would only fail again, so it is left unprepared.
 					mp.reset();
-					initMediaPlayer(false);
+					if (prepared)
+						initMediaPlayer(false);
 					updatePausePlay();
 					mProgress.setProgress(0);
 					mCurrentTime.setText(stringForTime(0));

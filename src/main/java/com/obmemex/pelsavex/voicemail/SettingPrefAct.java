@@ -255,7 +255,8 @@ public class SettingPrefAct extends
 			}
 		});
 		updateLastSyncResult(false);
-		registerReceiver(mStateDialogBehaviorAdapter.mReceiveSynchronized, new IntentFilter("com.obmemex.pelsavex.voicemail.ACTION_SYNCHRONIZED"));
+		registerReceiver(mStateDialogBehaviorAdapter.mReceiveSynchronized, new IntentFilter("com.obmemex.pelsavex.voicemail.ACTION_SYNCHRONIZED"),
+				Manifest.permission.SYNC_RESULT, null);
 	}
 
 	private boolean onForeground = false;

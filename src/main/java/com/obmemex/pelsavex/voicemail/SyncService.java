@@ -122,7 +122,7 @@ public class SyncService extends RoboIntentService {
 				prompt = IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter.ROAMING_PROMPT;
 			if (prompt != -1) {
 				sendBroadcast(new Intent(ACTION_VERIFICATION_FAILED).putExtra("BUDDLE_VERIFICATION_FAILURE_REASON",
-						prompt));
+						prompt), Manifest.permission.SYNC_RESULT);
 				return;
 			}
 		}
@@ -143,7 +143,7 @@ public class SyncService extends RoboIntentService {
 				.putInt(PREF_KEY_SOURCE_SYNC_REASON, sourceReason)
 				.putInt(PREF_KEY_LAST_SYNC_APP_STATUS, app.getApplicationState().ordinal())
 				.putInt(PREF_KEY_LAST_SYNC_CONNECTIVITY, network == null ? -1 : network.getType()).commit();
-		sendBroadcast(new Intent(ACTION_SYNCHRONIZED));
+		sendBroadcast(new Intent(ACTION_SYNCHRONIZED), Manifest.permission.SYNC_RESULT);
 	}
 
 	private static boolean isAllowed(SyncStrategy strategy, int reason) {

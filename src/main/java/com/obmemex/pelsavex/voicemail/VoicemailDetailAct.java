@@ -499,7 +499,9 @@ public class VoicemailDetailAct extends StatefulSherlockPreferenceActivity<SyncS
       @Override
       public void onReceive(Context context, Intent intent) {
           Log.v("Kazaf", "bluetooth state changed");
-          mVoicemailPlayer.pause();
+          // The player may already be null after deletion or an empty lookup.
+          if( mVoicemailPlayer != null )
+            mVoicemailPlayer.pause();
       }
   };
 

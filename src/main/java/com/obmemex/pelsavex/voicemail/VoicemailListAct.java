@@ -47,8 +47,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -112,7 +114,8 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 	
 	Cursor mCursor = null;
 	
-	HashMap<String, Pair<Bitmap, String []>> mCache = new HashMap<String, Pair<Bitmap, String []>>();
+	// Shared by the look-up thread and the UI thread, which clears it on pause and resume.
+	Map<String, Pair<Bitmap, String []>> mCache = Collections.synchronizedMap(new HashMap<String, Pair<Bitmap, String []>>());
 	IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter mStateDialogBehaviorAdapter = null;
 	
 	private SmartVisualVoiceMailApplication mApplication = null;
@@ -275,8 +278,12 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 							}
 						}
 						
-						logger.v("SenderName: " + mCache.get(voicemail.getNumber()).second[0]);
-						logger.v("PhoneType: " + mCache.get(voicemail.getNumber()).second[1]);
+						// The UI thread may have cleared the cache since the look-up above.
+						Pair<Bitmap, String []> cached = mCache.get(voicemail.getNumber());
+						if (cached != null) {
+							logger.v("SenderName: " + cached.second[0]);
+							logger.v("PhoneType: " + cached.second[1]);
+						}
 						
 						VoicemailListAct.this.runOnUiThread(new Runnable() {
 							
@@ -352,10 +359,10 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 		
 		
 		IntentFilter filterReceiveSynchronized = new IntentFilter("com.obmemex.pelsavex.voicemail.ACTION_SYNCHRONIZED");
-		registerReceiver(mStateDialogBehaviorAdapter.mReceiveSynchronized, filterReceiveSynchronized);
+		registerReceiver(mStateDialogBehaviorAdapter.mReceiveSynchronized, filterReceiveSynchronized, Manifest.permission.SYNC_RESULT, null);
 		
 		IntentFilter filterReceiveVerificationFailed = new IntentFilter("com.obmemex.pelsavex.voicemail.ACTION_VERIFICATION_FAILED");
-		registerReceiver(mReceiveVerificationFailed, filterReceiveVerificationFailed);
+		registerReceiver(mReceiveVerificationFailed, filterReceiveVerificationFailed, Manifest.permission.SYNC_RESULT, null);
 		
 		logger.v("-------------------------getIntent(): " + getIntent());
 		logger.v("-------------------------getIntent().getFlags(): " + getIntent().getFlags());
@@ -395,6 +402,8 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 		// or unregisterReceiver throws for a receiver that was never registered.
 		this.unregisterReceiver(mStateDialogBehaviorAdapter.mReceiveSynchronized);
 		this.unregisterReceiver(mReceiveVerificationFailed);
+		// Lets the look-up thread end, so it no longer holds this activity.
+		mExecutor.shutdownNow();
 	}
 
 	@Override
@@ -589,9 +598,9 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 		
 		int strSyncCode = mSharedPreferences.getInt(PREF_KEY_LAST_SYNC_CODE, R.string.code_unavailable);
 		
-		Log.v("SUBSCRIPT", "updateLastSyncResult - strSyncCode: " + getString(strSyncCode));
-		
 		try {
+			
+			Log.v("SUBSCRIPT", "updateLastSyncResult - strSyncCode: " + getString(strSyncCode));
 			
 			// code_unavailable means no sync result has been stored, so nothing is shown.
 			if (strSyncCode != R.string.code_unavailable) {

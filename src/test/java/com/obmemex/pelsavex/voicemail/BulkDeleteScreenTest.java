@@ -65,6 +65,8 @@ public class BulkDeleteScreenTest {
 		Phone.idle();
 		AlertDialog confirm = (AlertDialog) Phone.dialog();
 		assertEquals("Delete the selected items?", shadowOf(confirm).getMessage());
+		// One of the selected rows goes elsewhere, as a sync would, before the confirm.
+		Phone.app().getContentResolver().delete(Voicemails.CONTENT_URI, "number = ?", new String[] { "+85298765433" });
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.idle();
 		assertEquals("+85298765430 +85298765431 +85298765432 +85298765435 +85298765436 +85298765437 ", numbers());

@@ -15,9 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,6 +89,8 @@ public class DetailScreenTest {
 		assertEquals(-1, isRead(uri));
 		assertTrue(notified(Voicemails.CONTENT_URI_DELETE));
 		assertTrue(detail.isFinishing());
+		detail.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"));
+		Phone.idle();
 	}
 
 	@Test
@@ -179,6 +184,43 @@ public class DetailScreenTest {
 		assertEquals("play speaker", buttons(player));
 		assertEquals("00:00", text(player, R.id.currentTime));
 		assertEquals(0, bar.getProgress());
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+	}
+
+	@Test
+	public void anotherVoicemailOnThePlayerStopsThePlayingOne() throws Exception {
+		VoicemailDetailAct detail = detail(insert(at(2025, 12, 18, 8, 15), CONTACT_NUMBER, 0, AUDIO));
+		CustomVoicemailPlayer player = detail.mVoicemailPlayer;
+		press(player, R.id.playButton);
+		MediaPlayer first = player.mMediaPlayer;
+		PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(firstLock.isHeld());
+
+		player.setVoicemailUri(insert(at(2025, 12, 18, 9, 0), CONTACT_NUMBER, 0, AUDIO), false);
+		Phone.idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertFalse(firstLock.isHeld());
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) detail.getSystemService(Context.AUDIO_SERVICE)).getMode());
+	}
+
+	/** A player error is recovered from by preparing again, unless preparing is what failed. */
+	@Test
+	public void aVoicemailThatCannotBePreparedIsNotTriedAgain() throws Exception {
+		Uri broken = insert(at(2025, 12, 18, 8, 15), CONTACT_NUMBER, 0, AUDIO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), broken), new ShadowMediaPlayer.MediaInfo(90000, -1));
+		CustomVoicemailPlayer player = detail(broken).mVoicemailPlayer;
+		shadowOf(player.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		Phone.idle();
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player.mMediaPlayer).getState());
+		assertFalse(player.findViewById(R.id.playButton).isEnabled());
+
+		player = detail(insert(at(2025, 12, 18, 9, 0), CONTACT_NUMBER, 0, AUDIO)).mVoicemailPlayer;
+		press(player, R.id.playButton);
+		shadowOf(player.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		Phone.idle();
+		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player.mMediaPlayer).getState());
+		press(player, R.id.playButton);
+		assertTrue(player.mMediaPlayer.isPlaying());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -99,7 +100,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void verificationStopsTheSyncWithoutNetworkAndAsksWhileRoaming() {
+	public void verificationStopsTheSyncWithoutNetworkAndAsksWhileRoaming() throws Exception {
 		Phone.accepted();
 		Phone.network(Phone.SUBSCRIBER, ConnectivityManager.TYPE_MOBILE, false, false);
 		VoicemailListAct list = refresh();
@@ -121,6 +122,13 @@ public class SyncTest {
 		Phone.runStartedServices();
 		assertEquals(2, rows().size());
 		assertEquals(VoiceAppState.ROAMING_NETWORK.ordinal(), prefs.getInt("keyLastSyncAppStatus", -1));
+
+		// The same broadcast from another app, which lacks the permission, reaches no screen.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(Phone.app().getPackageManager()).installPackage(other);
+		Phone.app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(SyncService.ACTION_VERIFICATION_FAILED));
+		Phone.idle();
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailListTest {
@@ -72,8 +73,9 @@ public class VoicemailListTest {
 	public void aLaunchWithAVoicemailOpensItsDetailAndTheMenuOpensTheOtherScreens() throws Exception {
 		Phone.accepted();
 		Uri voicemail = Screens.insert(System.currentTimeMillis(), "61234567", 0, null);
-		VoicemailListAct list = Robolectric.buildActivity(VoicemailListAct.class,
-				new Intent(Intent.ACTION_VIEW, voicemail)).setup().get();
+		ActivityController<VoicemailListAct> controller = Robolectric.buildActivity(VoicemailListAct.class,
+				new Intent(Intent.ACTION_VIEW, voicemail)).setup();
+		VoicemailListAct list = controller.get();
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(voicemail, detail.getData());
 		assertTrue(detail.getBooleanExtra("AUTO_PLAY", false));
@@ -86,5 +88,8 @@ public class VoicemailListTest {
 		Intent bulk = shadowOf(list).getNextStartedActivity();
 		assertEquals(BulkDeleteListAct.class.getName(), bulk.getComponent().getClassName());
 		assertEquals(0, bulk.getIntExtra(BulkDeleteListAct.EXTRA_FIRST_VISIBLE_POSITION, -1));
+
+		controller.destroy();
+		assertTrue(list.mExecutor.isShutdown());
 	}
 }
