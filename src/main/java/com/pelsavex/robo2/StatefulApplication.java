@@ -254,8 +254,8 @@ public abstract class StatefulApplication<AppStrategy extends StatefulStrategy, 
      * package manager.
      */
     public String getAppVersionName() {
-        // Throws if onCreate could not load the package info.
-        return myAppPkgInfo.versionName.toLowerCase();
+        // Throws if onCreate could not load the package info. No version name gives "".
+        return myAppPkgInfo.versionName == null ? "" : myAppPkgInfo.versionName.toLowerCase();
     }
 
     /**
@@ -299,7 +299,8 @@ public abstract class StatefulApplication<AppStrategy extends StatefulStrategy, 
 
             // Check Upgrade status.
             {
-                String my_version = myAppPkgInfo.versionName;
+                // A manifest without a version name counts as the empty name.
+                String my_version = myAppPkgInfo.versionName == null ? "" : myAppPkgInfo.versionName;
                 // An empty default means a first install always looks like an upgrade from "".
                 String last_version = mSharedPreferences.getString(PREF_KEY_MY_VERSION_NAME, "");
 

@@ -95,8 +95,9 @@ public abstract class TaskScheduler<DataSet, Result> {
 			@Override
 			public void run() {
 				// Hands back the dataset of the last background commit, not the one being
-				// collected now.
-				onFallback(mBufferedTask.myDataSet);
+				// collected now. Before any background commit there is nothing to hand back.
+				if (mBufferedTask != null)
+					onFallback(mBufferedTask.myDataSet);
 			}
 		});
 	}

@@ -290,10 +290,10 @@ public class AdvancedImageView extends ImageView
                 Uri uri = Uri.parse(url);
                 String query = uri.getQuery();
                 // With a URL whose query is null the third part is empty, so the name ends in a
-                // dash; for example "a.b.com-x.png-" when the path ends in x.png and there is no
-                // query. Any non-alphanumeric character becomes a dot.
+                // dash; for example "a.b.com-.img.x.png-" for the path /img/x.png and no query.
+                // Any non-alphanumeric character becomes a dot.
                 return String.format("%s-%s-%s", uri.getAuthority().replaceAll(regularExpression, "."),
-                        uri.getLastPathSegment().replaceAll(regularExpression, "."),
+                        uri.getPath().replaceAll(regularExpression, "."),
                         query == null ? "" : query.replaceAll(regularExpression, "."));
             }
         };
@@ -484,11 +484,12 @@ public class AdvancedImageView extends ImageView
             if(origin_url.equals(url)){
                 final ViewGroup.LayoutParams lp = getLayoutParams();
                 // Only fixed pixel sizes serve as decode bounds, because MATCH_PARENT and
-                // WRAP_CONTENT are negative constants.
+                // WRAP_CONTENT are negative constants and a weighted size may be 0.
                 if (lp != null && lp.height != ViewGroup.LayoutParams.MATCH_PARENT
                         && lp.height != ViewGroup.LayoutParams.WRAP_CONTENT
                         && lp.width != ViewGroup.LayoutParams.MATCH_PARENT
-                        && lp.width != ViewGroup.LayoutParams.WRAP_CONTENT)
+                        && lp.width != ViewGroup.LayoutParams.WRAP_CONTENT
+                        && lp.width != 0 && lp.height != 0)
                 {
                     final Bitmap bi = getCachedBitmap(url,
                             lp.width,
@@ -503,6 +504,11 @@ public class AdvancedImageView extends ImageView
                             mMaxHeight,
                             mPlaceHolderBmp);
                     setImageBitmap(bi);
+                }
+                // A recycled view may still be hidden for an earlier URL's fade-in.
+                if(mAnimationOnLoading == AnimationOnLoading.FadeIn)
+                {
+                    setVisibility(VISIBLE);
                 }
             }
         }
@@ -571,13 +577,17 @@ public class AdvancedImageView extends ImageView
             // this throws.
             if(mScale == AdvanceScaleType.CropTop && bmp != null)
             {
+                // MATCH_PARENT, WRAP_CONTENT and a weighted 0 are no pixel sizes; the screen's size
+                // stands in for them, as in decoding.
+                int layoutWidth = getLayoutParams().width > 0 ? getLayoutParams().width : mMaxWidth;
+                int layoutHeight = getLayoutParams().height > 0 ? getLayoutParams().height : mMaxHeight;
                 if(h >= w )
                 {
                     // 等宽缩放并居顶
                     Matrix matrix = getImageMatrix();
                     // Fits the width of a portrait or square image to the layout width and anchors
                     // it at the top-left.
-                    float scaleFactor = getLayoutParams().width/(float)w;
+                    float scaleFactor = layoutWidth/(float)w;
                     matrix.setScale(scaleFactor,
                             scaleFactor,
                             0, 0);
@@ -588,10 +598,10 @@ public class AdvancedImageView extends ImageView
                 {
                     // 等高缩放，定中放置
                     Matrix matrix = getImageMatrix();
-                    float scaleFactor = getLayoutParams().height/(float)h;
+                    float scaleFactor = layoutHeight/(float)h;
                     // This is half the overflow. For example, w=200, scale 1.5 and layout width
                     // 240 give (300-240)/2=30; the scaled image moves left by it, so its middle shows.
-                    float positionFactor = (w*scaleFactor-getLayoutParams().width)/2;
+                    float positionFactor = (w*scaleFactor-layoutWidth)/2;
                     
                     matrix.setScale(scaleFactor,
                             scaleFactor);

@@ -1,6 +1,7 @@
 package com.pelsavex.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,10 +86,13 @@ public class TaskSchedulerTest {
 		assertEquals(Arrays.asList(Arrays.asList("a")), s.commits);
 	}
 
-	/** fallback hands back the last committed data set, not the one being gathered. */
+	/** fallback hands back the last committed data set, not the one being gathered, and nothing before one. */
 	@Test
 	public void fallbackHandsBackLastCommittedDataSet() throws Exception {
 		Scheduler s = new Scheduler();
+		s.fallback();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(s.fellBack);
 		s.dataset.add("a");
 		s.notifyDataSetChanged();
 		idleFor(5000);

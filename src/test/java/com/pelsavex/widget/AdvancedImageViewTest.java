@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.pelsavex.LocalHttp;
 import com.pelsavex.widget.AdvancedImageView.AdvanceScaleType;
@@ -75,6 +76,50 @@ public class AdvancedImageViewTest {
 			second.getImageMatrix().getValues(values);
 			assertEquals(3f, values[Matrix.MSCALE_Y], 0.001f);
 			assertEquals(-(240 * 3 - 120) / 2f, values[Matrix.MTRANS_X], 0.001f);
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Images of one name in two folders stay apart; a fading-in view given a cached URL shows it at
+	 * once; a weighted zero width decodes at the screen's width, and CropTop on a match_parent width
+	 * scales to it.
+	 */
+	@Test
+	public void folderFadeInAndSizesThatAreNoPixels() throws Exception {
+		LocalHttp server = new LocalHttp();
+		for (int width : new int[] { 40, 60 }) {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(width, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			server.bodies.put("/" + width + "/img.png", png.toByteArray());
+		}
+		try {
+			AdvancedImageView.initialize(context, new AdvancedImageView.Configuration());
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			LinearLayout root = new LinearLayout(activity);
+			AdvancedImageView view = new AdvancedImageView(activity);
+			root.addView(view, new LinearLayout.LayoutParams(0, 100, 1));
+			activity.setContentView(root);
+			for (int width : new int[] { 40, 60 }) {
+				view.setImageHttpUrl(server.url("/" + width + "/img.png"));
+				LocalHttp.await(() -> view.getDrawable() != null
+						&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width);
+			}
+
+			server.delayMillis = 1000;
+			view.setImageHttpUrl(server.url("/slow.png"));
+			assertEquals(View.INVISIBLE, view.getVisibility());
+			view.setImageHttpUrl(server.url("/40/img.png"));
+			assertEquals(View.VISIBLE, view.getVisibility());
+
+			view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
+			view.setScaleType(ImageView.ScaleType.MATRIX);
+			view.setAdvanceScaleType(AdvanceScaleType.CropTop);
+			view.setImageBitmap(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888));
+			float[] values = new float[9];
+			view.getImageMatrix().getValues(values);
+			assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth() / 40f, values[Matrix.MSCALE_X], 0.001f);
 		} finally {
 			server.stop();
 		}

@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.example.android.voicemail.common.core.Voicemail;
@@ -376,7 +377,8 @@ public class SmartVisualVoiceMailApplication extends StatefulApplication<SyncStr
 			// counts as up to date.
 			latestVersionName = sharedPreferences.getString( PREF_KEY_LATEST_CLIENT_VERSION, my_version );
 			latestVersionDownloadPath = sharedPreferences.getString( PREF_KEY_LATEST_CLIENT_DOWNLOAD_PATH, "" );
-			isUpToDate = latestVersionName.equals( my_version );
+			// Null-safe, for a manifest without a version name.
+			isUpToDate = TextUtils.equals( latestVersionName, my_version );
 		} catch( PackageManager.NameNotFoundException e ) {
 			e.printStackTrace();
 		}

@@ -124,6 +124,13 @@ public class ApplicationTest {
 	}
 
 	@Test
+	public void aManifestWithoutAVersionNameStartsAsTheEmptyName() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+		app.onCreate();
+		assertEquals("", app.getAppVersionName());
+	}
+
+	@Test
 	public void aDebugBuildRegistersTheCrashReporter() {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |=
