@@ -254,8 +254,8 @@ public abstract class StatefulApplication<AppStrategy extends StatefulStrategy, 
      * package manager.
      */
     public String getAppVersionName() {
-        // Throws if onCreate could not load the package info. No version name gives "".
-        return myAppPkgInfo.versionName == null ? "" : myAppPkgInfo.versionName.toLowerCase();
+        // Throws if onCreate could not load the package info.
+        return myAppPkgInfo.versionName.toLowerCase();
     }
 
     /**
@@ -278,6 +278,9 @@ public abstract class StatefulApplication<AppStrategy extends StatefulStrategy, 
 
         try {
             StatefulApplication.myAppPkgInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            // A manifest without a version name counts as the empty name.
+            if (myAppPkgInfo.versionName == null)
+                myAppPkgInfo.versionName = "";
             // Debug is decided by the manifest's debuggable flag, not by build configuration.
             isDebugBuild = (myAppPkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             logger.v("isDebugBuild: " + isDebugBuild);
@@ -299,8 +302,7 @@ public abstract class StatefulApplication<AppStrategy extends StatefulStrategy, 
 
             // Check Upgrade status.
             {
-                // A manifest without a version name counts as the empty name.
-                String my_version = myAppPkgInfo.versionName == null ? "" : myAppPkgInfo.versionName;
+                String my_version = myAppPkgInfo.versionName;
                 // An empty default means a first install always looks like an upgrade from "".
                 String last_version = mSharedPreferences.getString(PREF_KEY_MY_VERSION_NAME, "");
 
