@@ -1,6 +1,6 @@
 package com.pelsavex.task.datafeed;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
