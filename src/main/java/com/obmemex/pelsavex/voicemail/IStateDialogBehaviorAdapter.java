@@ -158,10 +158,10 @@ public interface IStateDialogBehaviorAdapter {
 					builder = new AlertDialog.Builder(mAdaptee);
 					builder
 							.setMessage(no_pccw_sim_prompt_msg)
-							.setOnCancelListener(new IStateDialogBehaviorAdapterStateDialogBehaviorAdapterClosure8(this))
+							.setOnCancelListener(new NoPccwSimCancelListener(this))
 							.setTitle(no_pccw_sim_prompt_title)
 							.setIcon(R.drawable.icon)
-							.setPositiveButton(button_ok, new IStateDialogBehaviorAdapterStateDialogBehaviorAdapterClosure9(this));
+							.setPositiveButton(button_ok, new NoPccwSimOkListener(this));
 					alert = builder.create();
 					break;
 				case CSL_SIM_PROMPT:

@@ -2,10 +2,10 @@ package com.obmemex.pelsavex.voicemail;
 
 import android.content.DialogInterface;
 
-class IStateDialogBehaviorAdapterStateDialogBehaviorAdapterClosure8 implements
+class NoPccwSimCancelListener implements
 		DialogInterface.OnCancelListener {
 	final IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter;
-	IStateDialogBehaviorAdapterStateDialogBehaviorAdapterClosure8(IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter){
+	NoPccwSimCancelListener(IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter){
 		this.adapter = adapter;
 	}
 

@@ -2,10 +2,10 @@ package com.obmemex.pelsavex.voicemail;
 
 import android.content.DialogInterface;
 
-class IStateDialogBehaviorAdapterStateDialogBehaviorAdapterClosure9 implements
+class NoPccwSimOkListener implements
 		DialogInterface.OnClickListener {
 	final IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter;
-	IStateDialogBehaviorAdapterStateDialogBehaviorAdapterClosure9(IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter){
+	NoPccwSimOkListener(IStateDialogBehaviorAdapter.StateDialogBehaviorAdapter adapter){
 		this.adapter = adapter;
 	}
 
