@@ -40,7 +40,7 @@ public interface IStatefulComponent<AppBasedStrategy> {
 	 * A callback when notification is issued to change the behavior of the
 	 * application
 	 */
-	public void onApplicationBehaviorChanged(AppBasedStrategy appStrategy, boolean currentAppIsginAppBasedStrategy);
+	public void onApplicationBehaviorChanged(AppBasedStrategy appStrategy, boolean isForeground);
 
 	/**
 	 * If anyone need this
@@ -181,7 +181,7 @@ public interface IStatefulComponent<AppBasedStrategy> {
 		 */
 		@Override
 		public void onApplicationBehaviorChanged(AppBasedStrategy appStrategy,
-				boolean isCurrentAppStrategyMatchPrefAppStrategyInsepctionType) {
+				boolean isForeground) {
 			// Override me
 		}
 
@@ -275,12 +275,12 @@ public interface IStatefulComponent<AppBasedStrategy> {
 			// A cached dialog is removed when the new args differ from the previous ones: another
 			// set of keys, or another value under a key, nulls included.
 			if (dialogArgs.containsKey(id)) {
-				Bundle lastAgrs = dialogArgs.get(id);
-				boolean differ = lastAgrs == null || args == null ? lastAgrs != args
-						: !lastAgrs.keySet().equals(args.keySet());
+				Bundle lastArgs = dialogArgs.get(id);
+				boolean differ = lastArgs == null || args == null ? lastArgs != args
+						: !lastArgs.keySet().equals(args.keySet());
 				if (!differ)
-					for (String key : lastAgrs.keySet()) {
-						Object last = lastAgrs.get(key);
+					for (String key : lastArgs.keySet()) {
+						Object last = lastArgs.get(key);
 						differ |= last == null ? args.get(key) != null : !last.equals(args.get(key));
 					}
 				if (differ)

@@ -39,8 +39,8 @@ public abstract class TaskScheduler<DataSet, Result> {
 		mHandler.removeCallbacks(mDelayRunnable);
 		// Each call before a commit halves the wait: 5000, 2500, 1250, 625 ms, then a floor of 500
 		// ms, so a steady stream of changes still commits within about 10 s.
-		long dealy = getBufferToleranceMillis() / mFactor;
-		if ( dealy > 500) {
+		long delay = getBufferToleranceMillis() / mFactor;
+		if ( delay > 500) {
 			mHandler.postDelayed(mDelayRunnable, getBufferToleranceMillis() / mFactor);
 			mFactor *=2;
 		} else {

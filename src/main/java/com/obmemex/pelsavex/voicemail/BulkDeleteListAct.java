@@ -90,9 +90,9 @@ public class BulkDeleteListAct extends StatefulSherlockListActivity<SyncStrategy
 	
 	@Override
 	public void onApplicationBehaviorChanged(SyncStrategy strategy,
-			boolean isEntering) {
-		super.onApplicationBehaviorChanged(strategy, isEntering);
-		mStateDialogBehaviorAdapter.onApplicationBehaviorChanged(strategy, isEntering);
+			boolean isForeground) {
+		super.onApplicationBehaviorChanged(strategy, isForeground);
+		mStateDialogBehaviorAdapter.onApplicationBehaviorChanged(strategy, isForeground);
 	}
 		
 	public static final String EXTRA_FIRST_VISIBLE_POSITION = "EXTRA_FIRST_VISIBLE_POSITION";
@@ -404,7 +404,7 @@ public class BulkDeleteListAct extends StatefulSherlockListActivity<SyncStrategy
 	}
 
 	@Override
-	public void updateLastSyncResult(boolean isRegistered) {
+	public void updateLastSyncResult(boolean isShowDialog) {
 		
 	}
 	

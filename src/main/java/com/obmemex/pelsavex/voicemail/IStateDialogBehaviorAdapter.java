@@ -103,7 +103,7 @@ public interface IStateDialogBehaviorAdapter {
 		/**
 		 * Application State changed. Show dialog if necessary
 		 */
-		public void onApplicationBehaviorChanged(final SyncStrategy applicationStrategy, final boolean applicationState) {
+		public void onApplicationBehaviorChanged(final SyncStrategy applicationStrategy, final boolean isForeground) {
 			logger.v("!!!!!!onApplicationBehaviorChanged() - state: "+mApplication.getApplicationState());
 
 			// Remove dialogs no longer required

@@ -302,7 +302,7 @@ public class SettingPrefAct extends
 			switch (id) {
 			case TOGGLE_EARPIECE_MODE:
 					boolean earpieceEnabled = mSharedPreferences.getBoolean(PREF_KEY_EARPIECE_MODE_ENABLED, true);
-					AlertDialog.Builder builderAbout = new AlertDialog.Builder(this)		
+					AlertDialog.Builder builder = new AlertDialog.Builder(this)		
 							.setTitle(pref_title_earpiece_mode)
 							.setSingleChoiceItems(choices_of_mode, earpieceEnabled ? 0 : 1,  new DialogInterface.OnClickListener() {
 							    public void onClick(DialogInterface dialog, int which) {
@@ -317,12 +317,12 @@ public class SettingPrefAct extends
 									dialog.cancel();
 								}
 							});
-					dialog = builderAbout.create();			
+					dialog = builder.create();			
 				break;
 			case ABOUT_PROMPT:
 				try {
 					String app_ver = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-					builderAbout = new AlertDialog.Builder(this)
+					builder = new AlertDialog.Builder(this)
                       .setMessage(String.format(about_prompt_msg, app_ver))
                       .setCancelable(true)
                   .setTitle(about_prompt_title)
@@ -332,7 +332,7 @@ public class SettingPrefAct extends
                        dialog.cancel();
                   }
                   });
-					dialog = builderAbout.create();
+					dialog = builder.create();
 				} catch (PackageManager.NameNotFoundException e2) {
 				}
 				break;

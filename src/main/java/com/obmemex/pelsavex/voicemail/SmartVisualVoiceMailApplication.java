@@ -427,18 +427,18 @@ public class SmartVisualVoiceMailApplication extends StatefulApplication<SyncStr
 								// Only the first five characters of the subscriber ID are compared
 								// against the two range arrays. A null or empty ID leaves both
 								// flags false, which leads to NO_PCCW_SIM.
-								String ismiFirst5 = subId.substring( 0, 5 );
+								String imsiFirst5 = subId.substring( 0, 5 );
 								String[] validImsiArray = getResources().getStringArray( R.array
 										.valid_sim_imsi_range_array );
 								String[] cslImsiArray = getResources().getStringArray( R.array
 										.not_available_sim_imsi_range_array );
 								for( String validImsi : validImsiArray ) {
-									if( ismiFirst5.equals( validImsi ) ) {
+									if( imsiFirst5.equals( validImsi ) ) {
 										isPccwSim = true;
 									}
 								}
 								for( String cslImsi : cslImsiArray ) {
-									if( ismiFirst5.equals( cslImsi ) ) {
+									if( imsiFirst5.equals( cslImsi ) ) {
 										isCslSim = true;
 									}
 								}
