@@ -151,8 +151,7 @@ public abstract class TaskScheduler<DataSet, Result> {
 		}
 		@Override
 		protected Result doInBackground(Object... params) {
-			Result rst = commit(myDataSet);
-			return rst;
+			return commit(myDataSet);
 		}
 
 		@Override

@@ -477,8 +477,7 @@ public class AdvancedImageView extends ImageView
             origin_url = url;
         }
         
-        boolean flag = isCacheAvailable(url);
-        if(flag)
+        if(isCacheAvailable(url))
         {
             // A cached file for a superseded URL is not shown.
             if(origin_url.equals(url)){

@@ -310,8 +310,7 @@ public class CustomVoicemailPlayer extends LinearLayout {
 		mProgress    =  (SeekBar)findViewById(R.id.mediaProgress);
 		if(mProgress != null){
 			if(mProgress instanceof SeekBar){
-				SeekBar seeker = (SeekBar)mProgress;
-				seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				mProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					
 					@Override
 					public void onStartTrackingTouch(SeekBar bar) {

@@ -76,7 +76,7 @@ public interface IStateDialogBehaviorAdapter {
 
 		@SuppressWarnings("unchecked")
 		protected StateDialogBehaviorAdapter(final VMActivity adaptee) {
-			mApplication = (SmartVisualVoiceMailApplication)SmartVisualVoiceMailApplication.getInstance();
+			mApplication = SmartVisualVoiceMailApplication.getInstance();
 			mApplication.validateApplicationState();
 			mAdaptee = adaptee;
 

@@ -40,7 +40,7 @@ public class NetworkTriggerSyncReceiver extends
 	    boolean networkTriggerSyncEnabled = mSharedPreferences.getBoolean(PREF_KEY_NETWORK_TRIGGER_SYNC_ENABLED, false);
         if (networkTriggerSyncEnabled) {
 			logger.v("NTS is enabled");
-	    	SmartVisualVoiceMailApplication app = (SmartVisualVoiceMailApplication) SmartVisualVoiceMailApplication.getInstance();
+	    	SmartVisualVoiceMailApplication app = SmartVisualVoiceMailApplication.getInstance();
 	    	SyncStrategy strategy = app.getApplicationStrategy();
 	    	boolean tempNTS = strategy.allowNetworkTriggeredSync();
 	    	if(tempNTS == true){

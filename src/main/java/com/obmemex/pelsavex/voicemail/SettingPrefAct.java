@@ -297,8 +297,6 @@ public class SettingPrefAct extends
 		logger.v("!!!!!!onCreateDialog() - id: " + id);
 		Dialog dialog = mStateDialogBehaviorAdapter.onCreateDialogBaseImpl(id, bundle);
 		if (dialog == null) {
-			dialog = null;
-
 			switch (id) {
 			case TOGGLE_EARPIECE_MODE:
 					boolean earpieceEnabled = mSharedPreferences.getBoolean(PREF_KEY_EARPIECE_MODE_ENABLED, true);

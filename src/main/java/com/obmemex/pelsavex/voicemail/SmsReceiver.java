@@ -42,7 +42,7 @@ public class SmsReceiver extends BroadcastReceiver
 		mContext = context;
 		mVoicemailProviderHelper = VoicemailProviderHelpers.createPackageScopedVoicemailProvider(context);
 
-		SmartVisualVoiceMailApplication app = (SmartVisualVoiceMailApplication) SmartVisualVoiceMailApplication.getInstance();
+		SmartVisualVoiceMailApplication app = SmartVisualVoiceMailApplication.getInstance();
 		SyncStrategy strategy = app.getApplicationStrategy();
 		if (!strategy.allowSmsTriggeredSync())
 			return;
@@ -101,7 +101,7 @@ public class SmsReceiver extends BroadcastReceiver
 						Voicemail voicemail = VoicemailImpl
 								.createForInsertion(getCallDateInMillis(newVoiceMailSMS),
 										getPhoneNumber(newVoiceMailSMS)).setDuration(0L).setSourceData(null)
-								.setSourceData(null).setSourcePackage(context.getPackageName())
+								.setSourcePackage(context.getPackageName())
 								.setItemType(1).build();
 						new InsertDatabaseAsyncTask().execute(new Voicemail[] { voicemail });
 						break;
@@ -121,7 +121,7 @@ public class SmsReceiver extends BroadcastReceiver
 						Voicemail voicemail = VoicemailImpl
 								.createForInsertion(getCallDateInMillis(newVoiceMailSMS),
 										getPhoneNumber(newVoiceMailSMS)).setDuration(0L).setSourceData(null)
-								.setSourceData(null).setSourcePackage(context.getPackageName())
+								.setSourcePackage(context.getPackageName())
 								.setItemType(2).build();
 						new InsertDatabaseAsyncTask().execute(new Voicemail[] { voicemail });
 						return;

@@ -18,7 +18,7 @@ public class StartUpReceiver extends BroadcastReceiver
 	public void onReceive(Context c, Intent i)
 	{
 		logger.v("Startup");
-		SmartVisualVoiceMailApplication app = (SmartVisualVoiceMailApplication) SmartVisualVoiceMailApplication
+		SmartVisualVoiceMailApplication app = SmartVisualVoiceMailApplication
 				.getInstance();
 		SyncStrategy strategy = app.getApplicationStrategy();
 		if (!strategy.allowPeriodicOrStartupSync())

@@ -171,7 +171,7 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 				// The voicemail id is stored as the row's tag so the background lookup can later
 				// check that this recycled row still shows the same voicemail before writing to
 				// it.
-				view.setTag((Long) voicemail.getId());
+				view.setTag(voicemail.getId());
 				final View rowView = view;
 				
 				ImageButton ibPlay = (ImageButton) view.findViewById(R.id.ibPlay);
@@ -370,7 +370,7 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 		// Only a launch carrying data and no intent flags opens the detail screen with auto play.
 		if (getIntent() != null && getIntent().getData() != null
 				&& getIntent().getFlags() == 0) {// if launch by clicking the launcher icon, the data is null
-			Intent startDetailIntent = new Intent(Intent.ACTION_VIEW, getIntent().getData(), this, VoicemailDetailAct.class);;
+			Intent startDetailIntent = new Intent(Intent.ACTION_VIEW, getIntent().getData(), this, VoicemailDetailAct.class);
 			startDetailIntent.putExtra("AUTO_PLAY", true);
 			startActivity(startDetailIntent);
 			
@@ -388,7 +388,7 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 		if (intent != null && intent.getData() != null) {
 			logger.v("-------------------------start detail activity");
 
-			Intent startDetailIntent = new Intent(Intent.ACTION_VIEW, intent.getData(), this, VoicemailDetailAct.class);;
+			Intent startDetailIntent = new Intent(Intent.ACTION_VIEW, intent.getData(), this, VoicemailDetailAct.class);
 			startDetailIntent.putExtra("AUTO_PLAY", true);
 			startActivity(startDetailIntent);
 		}
@@ -738,8 +738,7 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread t = new Thread(r);
-			return t;
+			return new Thread(r);
 		}
 		
 	}

@@ -14,8 +14,7 @@ public abstract class SyncStrategy extends StatefulStrategy<SmartVisualVoiceMail
 	
 	public SyncStrategy(SmartVisualVoiceMailApplication app){
 		super(app);
-		// This keeps a typed reference to the application so checks do not need to cast mApp,
-		// which allowTerminate still does.
+		// The same application as mApp; most checks read it under this name.
 		vsvm = app;
 	}
 	
@@ -26,7 +25,7 @@ public abstract class SyncStrategy extends StatefulStrategy<SmartVisualVoiceMail
      */
     public boolean allowTerminate()
     {
-    	return ((SmartVisualVoiceMailApplication) mApp).getApplicationState() == VoiceAppState.TERMINATE;
+    	return mApp.getApplicationState() == VoiceAppState.TERMINATE;
     }
     
     public boolean requireNotifyClientUpgrade(){
