@@ -351,7 +351,7 @@ public class VoicemailListAct extends StatefulSherlockListActivity<SyncStrategy,
 		
 		if (mApplication.getApplicationStrategy().requireNotifyTermAndConditionNotYetAccepted()) {
 			logger.v("requireNotifyTermAndConditionNotYetAccepted: true");
-			showDialog(0);
+			showDialog(StateDialogBehaviorAdapter.TC_PROMPT);
 		}
 
 		registerForContextMenu(getListView());

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fake.provider.VoicemailContract.Voicemails;
 
-/** Job 8: bulk delete. */
+/** Bulk delete. */
 @RunWith(RobolectricTestRunner.class)
 public class BulkDeleteScreenTest {
 	@Before

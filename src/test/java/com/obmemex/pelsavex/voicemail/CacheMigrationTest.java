@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 13: the list moves the old cache/voicemail files into files/voicemail when it opens. */
+/** The list moves the old cache/voicemail files into files/voicemail when it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheMigrationTest {
 	@Test

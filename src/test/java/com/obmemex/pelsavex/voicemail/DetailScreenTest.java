@@ -46,7 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 6 and 7: the detail screen and its player. */
+/** The detail screen and its player. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest {
 	static final byte[] AUDIO = "audio".getBytes();

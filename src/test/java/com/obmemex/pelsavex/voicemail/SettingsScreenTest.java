@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 
-/** Jobs 9 and 10: settings and the offline pages. */
+/** Settings and the offline pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 	SharedPreferences prefs;
