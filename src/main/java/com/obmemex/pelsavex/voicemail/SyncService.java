@@ -177,7 +177,7 @@ public class SyncService extends RoboIntentService {
 		connection.setConnectTimeout(TIMEOUT_MILLIS);
 		connection.setReadTimeout(TIMEOUT_MILLIS);
 		int status = connection.getResponseCode();
-		if (status == 402)
+		if (status == HttpURLConnection.HTTP_PAYMENT_REQUIRED)
 			return R.string.code_402;
 		if (status != HttpURLConnection.HTTP_OK)
 			return R.string.code_server_error;
