@@ -1,16 +1,16 @@
 package com.pelsavex.robo2;
 
 /**
- * The type parameter shadows the StatefulApplication class name; it may be any type.
+ * The type parameter is the application's own type; it may be any type.
  */
-public abstract class StatefulStrategy<StatefulApplication> {
-    public StatefulStrategy(StatefulApplication mApp) {
+public abstract class StatefulStrategy<MyApplication> {
+    public StatefulStrategy(MyApplication mApp) {
         this.mApp = mApp;
     }
 
-    public StatefulApplication getStatefulApplication() {
+    public MyApplication getStatefulApplication() {
         return mApp;
     }
 
-    protected StatefulApplication mApp = null;
+    protected MyApplication mApp = null;
 }
