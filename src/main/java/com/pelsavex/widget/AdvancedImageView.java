@@ -483,12 +483,9 @@ public class AdvancedImageView extends ImageView
             if(origin_url.equals(url)){
                 final ViewGroup.LayoutParams lp = getLayoutParams();
                 // Only fixed pixel sizes serve as decode bounds, because MATCH_PARENT and
-                // WRAP_CONTENT are negative constants and a weighted size may be 0.
-                if (lp != null && lp.height != ViewGroup.LayoutParams.MATCH_PARENT
-                        && lp.height != ViewGroup.LayoutParams.WRAP_CONTENT
-                        && lp.width != ViewGroup.LayoutParams.MATCH_PARENT
-                        && lp.width != ViewGroup.LayoutParams.WRAP_CONTENT
-                        && lp.width != 0 && lp.height != 0)
+                // WRAP_CONTENT are negative constants and a weighted size may be 0; CropTop uses
+                // the same rule.
+                if (lp != null && lp.width > 0 && lp.height > 0)
                 {
                     final Bitmap bi = getCachedBitmap(url,
                             lp.width,
